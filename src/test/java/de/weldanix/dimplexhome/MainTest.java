@@ -1,0 +1,96 @@
+package de.weldanix.dimplexhome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import com.google.firebase.messaging.MessageForwardingService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.QtNative;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest
+{
+    private ActivityController<Main> controller;
+    private Main main;
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+    }
+
+    @Test
+    public void startKeepsScreenOnBecomesQtActivityAndIsUnpaid() {
+        int flags = main.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertSame(main, QtNative.activity());
+        assertNull(main.getLastPurchase("premium"));
+        assertNull(main.GetLastOrderId("premium"));
+    }
+
+    @Test
+    public void purchasesFromTheStoreAreLookedUpByFirstSku() {
+        String first = purchase("GPA.1", "\"productIds\":[\"other\",\"premium\"]");
+        String second = purchase("GPA.2", "\"productId\":\"premium\"");
+        String third = purchase("GPA.3", "\"productId\":\"premium\"");
+        Intent update = new Intent("com.android.vending.billing.PURCHASES_UPDATED")
+                .putExtra("RESPONSE_CODE", 0)
+                .putStringArrayListExtra("INAPP_PURCHASE_DATA_LIST",
+                        new ArrayList<>(Arrays.asList(first, second, third)))
+                .putStringArrayListExtra("INAPP_DATA_SIGNATURE_LIST",
+                        new ArrayList<>(Arrays.asList("s1", "s2", "s3")));
+        main.sendBroadcast(update);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(second, main.getLastPurchase("premium"));
+        assertEquals("GPA.2", main.GetLastOrderId("premium"));
+        assertEquals("GPA.1", main.GetLastOrderId("other"));
+        assertNull(main.getLastPurchase("unknown"));
+        assertNull(main.GetLastOrderId("unknown"));
+    }
+
+    private static String purchase(String orderId, String skus) {
+        return "{\"orderId\":\"" + orderId + "\"," + skus + ",\"purchaseToken\":\"t" + orderId + "\"}";
+    }
+
+    @Test
+    public void pushMessageIsForwardedToTheMessagingService() {
+        Intent push = new Intent().putExtra("google.message_id", "m1")
+                .putExtra("from", "sender").putExtra("payload", "p");
+        controller.newIntent(push);
+
+        Intent forwarded = shadowOf(main).getNextStartedService();
+        assertEquals(MessageForwardingService.class.getName(),
+                forwarded.getComponent().getClassName());
+        assertEquals("com.google.android.c2dm.intent.RECEIVE", forwarded.getAction());
+        assertEquals("m1", forwarded.getStringExtra("google.message_id"));
+        assertEquals("sender", forwarded.getStringExtra("from"));
+        assertEquals("p", forwarded.getStringExtra("payload"));
+        assertSame(push, main.getIntent());
+    }
+
+    @Test
+    public void intentWithoutMessageIdIsNotForwarded() {
+        Intent plain = new Intent().putExtra("from", "sender");
+        controller.newIntent(plain);
+
+        assertNull(shadowOf(main).getNextStartedService());
+        assertSame(plain, main.getIntent());
+    }
+}
