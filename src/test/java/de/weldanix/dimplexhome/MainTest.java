@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.WindowManager;
 
 import com.google.firebase.messaging.MessageForwardingService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -92,5 +94,31 @@ public class MainTest
 
         assertNull(shadowOf(main).getNextStartedService());
         assertSame(plain, main.getIntent());
+    }
+
+    /** One test: FileProvider caches its paths for the process, and each test has new storage. */
+    @Test
+    public void openFileFromExternalStorageStartsAViewerForSharedFilesOnly() throws Exception {
+        File report = new File(Environment.getExternalStorageDirectory(), "report.pdf");
+        report.createNewFile();
+        Main.OpenFileFromExternalStorage(report.getPath(), "application/pdf");
+
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://de.weldanix.dimplexhome.provider/external/report.pdf",
+                view.getData().toString());
+        assertEquals("application/pdf", view.getType());
+        int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        assertEquals(grants, view.getFlags() & grants);
+
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        notes.createNewFile();
+        Main.OpenFileFromExternalStorage(notes.getPath(), "");
+        assertEquals("text/plain", shadowOf(main).getNextStartedActivity().getType());
+
+        File secret = new File(main.getFilesDir(), "secret.pdf");
+        secret.createNewFile();
+        Main.OpenFileFromExternalStorage(secret.getPath(), "application/pdf");
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
