@@ -1,5 +1,6 @@
 package de.weldanix.dimplexhome;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class Main extends QtActivity
     private PurchasesUpdatedListener purchaseUpdateListener;
     private static final String EXTRA_MESSAGE_ID_KEY_SERVER = "message_id";
     private static final String EXTRA_MESSAGE_ID_KEY = "google.message_id";
-    private static final String EXTRA_FROM = "google.message_id";
+    private static final String EXTRA_FROM = "from";
     /**
      * Must equal the authority of the app's FileProvider, or getUriForFile rejects every file.
      */
@@ -85,8 +86,8 @@ public class Main extends QtActivity
         if (extras != null) {
             String messageId = extras.getString(EXTRA_MESSAGE_ID_KEY);
             String from = extras.getString(EXTRA_FROM);
-            if (from == null) {
-                from = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
+            if (messageId == null) {
+                messageId = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
             }
             // Forwards only when both values are present, passing all original extras on to the
             // service.
@@ -105,8 +106,8 @@ public class Main extends QtActivity
     public static void OpenFileFromExternalStorage(String file, String mimeType) {
         System.out.println("OpenFileFromExternalStorage called with file path " + file);
 
-        // Returns silently when no Qt activity exists or the file lies outside the provider's
-        // paths.
+        // Returns silently when no Qt activity exists, the file lies outside the provider's
+        // paths or no app can view it.
         if(QtNative.activity() == null) return;
 
         Intent intent = ShareCompat.IntentBuilder.from(QtNative.activity()).getIntent();
@@ -130,7 +131,11 @@ public class Main extends QtActivity
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        QtNative.activity().startActivity(intent);
+        try {
+            QtNative.activity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return;
+        }
     }
 
     public String getLastPurchase(String id) {

@@ -88,6 +88,15 @@ public class MainTest
     }
 
     @Test
+    public void pushMessageWithOnlyTheServerMessageIdIsForwarded() {
+        controller.newIntent(new Intent().putExtra("message_id", "m2").putExtra("from", "sender"));
+
+        Intent forwarded = shadowOf(main).getNextStartedService();
+        assertEquals("m2", forwarded.getStringExtra("message_id"));
+        assertEquals("sender", forwarded.getStringExtra("from"));
+    }
+
+    @Test
     public void intentWithoutMessageIdIsNotForwarded() {
         Intent plain = new Intent().putExtra("from", "sender");
         controller.newIntent(plain);
@@ -119,6 +128,11 @@ public class MainTest
         File secret = new File(main.getFilesDir(), "secret.pdf");
         secret.createNewFile();
         Main.OpenFileFromExternalStorage(secret.getPath(), "application/pdf");
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // No viewer app is installed: the call returns instead of throwing.
+        shadowOf(main.getApplication()).checkActivities(true);
+        Main.OpenFileFromExternalStorage(report.getPath(), "application/pdf");
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
