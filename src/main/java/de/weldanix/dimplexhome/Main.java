@@ -92,11 +92,11 @@ public class Main extends QtActivity
             // Forwards only when both values are present, passing all original extras on to the
             // service.
             if (messageId != null && from != null) {
-                Intent intent2 = new Intent(this,
+                Intent forwardIntent = new Intent(this,
                         MessageForwardingService.class);
-                intent2.setAction("com.google.android.c2dm.intent.RECEIVE");
-                intent2.putExtras(intent);
-                startService(intent2);
+                forwardIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
+                forwardIntent.putExtras(intent);
+                startService(forwardIntent);
             }
         }
         // Makes later getIntent calls return this intent, not the one that started the activity.
